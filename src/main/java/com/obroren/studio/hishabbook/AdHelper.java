@@ -12,8 +12,8 @@ public class AdHelper
 	{
 		final AdRequest.Builder builder = new AdRequest.Builder();
 
-		builder.c("android_studio:ad_template");
+		builder.setRequestAgent("android_studio:ad_template");
 
-		bannerAdView.loadAd(builder.a());
+		bannerAdView.loadAd(builder.build());
 	}
 }

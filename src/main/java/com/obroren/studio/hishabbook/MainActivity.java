@@ -39,19 +39,19 @@ public class MainActivity extends AppCompatActivity
 
 
 		final AdRequest.Builder builder = new AdRequest.Builder();
-		builder.b("B3EEABB8EE11C2BE770B684D95219ECB");
-		builder.b("B6DE782B19984E1E94BA1415E439ED0D");
-		builder.b("536BA145AC959F88B5A92425F5DC8DE5");
+		builder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+		builder.addTestDevice("B6DE782B19984E1E94BA1415E439ED0D");
+		builder.addTestDevice("536BA145AC959F88B5A92425F5DC8DE5");
 
-		final AdRequest adRequest = builder.a();
+		final AdRequest adRequest = builder.build();
 		interstitialAd.loadAd(adRequest);
 
 		interstitialAd.setAdListener(new AdListener()
 		{
 			@Override
-			public void a()
+			public void onAdClosed()
 			{
-				super.a();
+				super.onAdClosed();
 			}
 
 			@Override
@@ -61,33 +61,33 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			@Override
-			public void b()
+			public void onAdLeftApplication()
 			{
-				super.b();
+				super.onAdLeftApplication();
 			}
 
 			@Override
-			public void c()
+			public void onAdOpened()
 			{
-				super.c();
+				super.onAdOpened();
 			}
 
 			@Override
-			public void d()
+			public void onAdLoaded()
 			{
-				super.d();
+				super.onAdLoaded();
 			}
 
 			@Override
-			public void e()
+			public void onAdClicked()
 			{
-				super.e();
+				super.onAdClicked();
 			}
 
 			@Override
-			public void n()
+			public void onAdImpression()
 			{
-				super.n();
+				super.onAdImpression();
 			}
 		});
 	}
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity
 
 		// The pager supplies the tabs; setupWithViewPager below takes its titles from the adapter.
 		final ViewPager tabViewPager = (ViewPager) findViewById(R.id.viewPager_container);
-		final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(g(), this);
+		final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
 		tabViewPager.setAdapter(tabPagerAdapter);
 
 		final TabLayout tabLayout = (TabLayout) findViewById(R.id.customer_list_tabs);
@@ -158,14 +158,14 @@ public class MainActivity extends AppCompatActivity
 				// If an ad is loaded, AddCustomer opens only after the ad closes, through the
 				// listener set below. Otherwise it opens at once, so the screen opens exactly once
 				// per tap.
-				if (interstitialAd.b())
+				if (interstitialAd.isLoaded())
 				{
-					interstitialAd.c();
+					interstitialAd.show();
 
 					interstitialAd.setAdListener(new AdListener()
 					{
 						@Override
-						public void a()
+						public void onAdClosed()
 						{
 							// Load the next ad.
 							requestInterstitialAd();
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity
 
 
 			case R.id.action_backup:
-				new BackupOptionsDialog().a(g(), null);
+				new BackupOptionsDialog().show(getSupportFragmentManager(), null);
 				break;
 			case R.id.action_share:
 				try

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.obroren.studio.hishabbook.fragments.Customers;
 import com.obroren.studio.hishabbook.fragments.Summary;
@@ -12,7 +12,7 @@ import com.obroren.studio.hishabbook.fragments.Summary;
 /**
  * Four fixed tabs: a summary, then three customer lists, each built with its own string argument.
  */
-public class TabPagerAdapter extends p
+public class TabPagerAdapter extends FragmentPagerAdapter
 {
 	Context context;
 	
@@ -23,7 +23,7 @@ public class TabPagerAdapter extends p
 	}
 
 	@Override
-	public int a()
+	public int getCount()
 	{
 		// Must equal the number of cases handled in both switches below; any higher position
 		// returns null.
@@ -31,7 +31,7 @@ public class TabPagerAdapter extends p
 	}
 
 	@Override
-	public Fragment c(final int position)
+	public Fragment getItem(final int position)
 	{
 		switch (position)
 		{
@@ -50,7 +50,7 @@ public class TabPagerAdapter extends p
 	}
 
 	@Override
-	public CharSequence a(final int position)
+	public CharSequence getPageTitle(final int position)
 	{
 		switch (position)
 		{

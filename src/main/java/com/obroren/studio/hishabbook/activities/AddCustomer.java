@@ -379,10 +379,10 @@ public class AddCustomer extends AppCompatActivity
 		amountInput.setOnEditorActionListener(new EditorActionListener());
 
 		//Enabling actionbar back arrow
-		ActionBar actionBar = k();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.d(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		final AdView bannerAdView = (AdView) findViewById(R.id.bannerAdView1);

@@ -70,7 +70,7 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
      * Balance and other columns are not in the values, so they keep their stored contents.
      */
     public void updateCustomer(long customerId, String name, String city, String mobile) {
-        Uri uri = Uri.withAppendedPath(CustomerTable.CONTENT_URI, String.valueOf(customerId));
+        Uri uri = Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(customerId));
         ContentValues values = new ContentValues();
         values.put("name", name);
         values.put("city", city);
@@ -227,7 +227,7 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
                 "mobile_no",
                 "city"
         };
-        Uri uri = Uri.withAppendedPath(CustomerTable.CONTENT_URI, String.valueOf(customerId));
+        Uri uri = Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(customerId));
         return new CursorLoader(this, uri, projection, null, null, null);
     }
 

@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -74,11 +75,11 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // 320 must match the request code passed in CallClickListener.
         if (requestCode == 320) {
-            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && b.g.e.a_2.a(f(),
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.CALL_PHONE)!=PackageManager.PERMISSION_GRANTED)
             {
-                Toast.makeText(f(),
-                        a(R.string.call_permission_denied_message),Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(),
+                        getString(R.string.call_permission_denied_message),Toast.LENGTH_LONG).show();
             }else
             {
                 Intent callIntent=new Intent(Intent.ACTION_CALL);
@@ -119,7 +120,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                 // datetime() reads the yyyy-MM-dd text so newer dates come first. Text it cannot
                 // parse becomes NULL and sorts after all dated rows in descending order.
                 sortOrder="datetime(transaction_date) desc";
-                return new CursorLoader(f(),
+                return new CursorLoader(getActivity(),
                         com.obroren.studio.hishabbook.database.transaction.TransactionContract.TransactionTable.contentUri,
                         projection,
                         selectionClause,
@@ -141,7 +142,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                 contentUri=Uri.withAppendedPath(CustomerContract.CustomerTable.contentUri
                         ,String.valueOf(customerId));
 
-                return new CursorLoader(f(),
+                return new CursorLoader(getActivity(),
                         contentUri,
                         projection,
                         null,
@@ -188,14 +189,14 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                     this.balance=balance;
                     this.accountState=accountState;
 
-                    DecimalFormat df = new DecimalFormat(SettingsUtils.getNumberPattern(m()));
+                    DecimalFormat df = new DecimalFormat(SettingsUtils.getNumberPattern(getContext()));
                     String amtStr=df.format(balance);
                     nameView.setText(name);
 
                     cityView.setText(city);
                     mobileView.setText(mobileNo);
 
-                    currencySymbol=SettingsUtils.getCurrencySymbol(m());
+                    currencySymbol=SettingsUtils.getCurrencySymbol(getContext());
 
                     if(accountState==1)
                         balanceView.setText("+ "+currencySymbol+amtStr);
@@ -229,7 +230,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         {
             case R.id.action_edit_customer:
 
-                    Intent intent=new Intent(f(), EditCustomer.class);
+                    Intent intent=new Intent(getActivity(), EditCustomer.class);
                     Bundle bundle=new Bundle();
                     // Same key this fragment reads in onViewCreated.
                     bundle.putLong("customer_id",customerId);
@@ -247,7 +248,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                                     ContextMenu.ContextMenuInfo menuInfo)
     {
         super.onCreateContextMenu(menu, v, menuInfo);
-        f().getMenuInflater().inflate(R.menu.transaction_context_menu,menu);
+        getActivity().getMenuInflater().inflate(R.menu.transaction_context_menu,menu);
     }
 
     @Override
@@ -262,8 +263,8 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                     EditTransactionDialog editTransactionDialog=new EditTransactionDialog();
                     Bundle editBundle=new Bundle();
                     editBundle.putLong("transactionId",_id);
-                    editTransactionDialog.m(editBundle);
-                    editTransactionDialog.a(f().g(),null);
+                    editTransactionDialog.setArguments(editBundle);
+                    editTransactionDialog.show(getActivity().getSupportFragmentManager(),null);
                     break;
                 case R.id.action_delete_transaction:
 
@@ -273,7 +274,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                             Uri.withAppendedPath
                                     (TransactionTable.contentUri,String.valueOf(_id));
 
-                    ContentResolver deleteResolver=f().getContentResolver();
+                    ContentResolver deleteResolver=getActivity().getContentResolver();
                     // The provider deletes by this selection, not by the URI id, so _id=? is what
                     // limits the delete to this row.
                     deleteResolver.delete(contentUri,selection,selectionArgs);
@@ -306,7 +307,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
             String.valueOf(customerId)
         };
 
-        ContentResolver transactionResolver=f().getContentResolver();
+        ContentResolver transactionResolver=getActivity().getContentResolver();
         Cursor balanceCursor=transactionResolver.query(contentUri,projections,selectionClause,
                 selectionArgs,null);
 
@@ -318,7 +319,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         contentValuesForCustomer.put("balance",balanceToPut);
         contentValuesForCustomer.put("account_state",accountStateToPut);
 
-        ContentResolver customerResolver=f().getContentResolver();
+        ContentResolver customerResolver=getActivity().getContentResolver();
         String customerSelection="_id=?";
         String[] customerSelectionArgs={String.valueOf(customerId)};
 
@@ -333,16 +334,16 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         // The success toast reports a deleted transaction, so any other caller would show the same
         // text.
         if(updatedRow!=1)
-            Toast.makeText(f(),a(R.string.unable_to_update),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),getString(R.string.unable_to_update),Toast.LENGTH_SHORT).show();
         else
-            Toast.makeText(f(),a(R.string.transaction_deleted),Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(),getString(R.string.transaction_deleted),Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Intent intent=f().getIntent();
+        Intent intent=getActivity().getIntent();
         Bundle bundle=intent.getExtras();
 
         // getExtras() returns null when the intent has no extras. getLong gives 0 for a missing
@@ -361,7 +362,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         FloatingActionButton transactionAddFloatingActionButton=
                 view.findViewById(R.id.fab_add_transaction);
 
-        transactionAddFloatingActionButton.d();
+        transactionAddFloatingActionButton.show();
         transactionAddFloatingActionButton.setOnClickListener
                 (new CustomerDetails.AddTransactionClickListener());
 
@@ -380,11 +381,11 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
 
             // This one-off query only decides whether the call and message buttons get listeners;
             // loader 25 fills the views.
-            Cursor cursor=f().getContentResolver().query(contentUri,projections,null,null,null);
+            Cursor cursor=getActivity().getContentResolver().query(contentUri,projections,null,null,null);
 
-            f().getLoaderManager().initLoader(25,null,this);
+            getActivity().getLoaderManager().initLoader(25,null,this);
 
-            CustomerCursorAdapter adapter=new CustomerCursorAdapter(f(),null);
+            CustomerCursorAdapter adapter=new CustomerCursorAdapter(getActivity(),null);
 
 
             // With no customer row the buttons keep no listeners.
@@ -406,12 +407,12 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         View emptyView=view.findViewById(R.id.empty_transactions);
         transactionListView.setEmptyView(emptyView);
 
-        a(transactionListView);
+        registerForContextMenu(transactionListView);
         transactionListView.setOnItemClickListener(new CustomerDetails.TransactionItemClickListener());
         // The adapter must exist before initLoader(15), because initLoader can deliver
         // already-loaded data at once into transactionAdapter.
-        transactionListView.setAdapter(transactionAdapter=new TransactionCursorAdapter(f(),null));
-        f().getLoaderManager().initLoader(15,null,this);
+        transactionListView.setAdapter(transactionAdapter=new TransactionCursorAdapter(getActivity(),null));
+        getActivity().getLoaderManager().initLoader(15,null,this);
     }
 
     @Override
@@ -426,7 +427,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         public void onClick(View view) {
 
             AddTransactionDialog dialog=new AddTransactionDialog();
-            dialog.a(f().g(),null);
+            dialog.show(getActivity().getSupportFragmentManager(),null);
         }
     }
 
@@ -455,14 +456,14 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
             // call continues in onRequestPermissionsResult under code 320.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M)
             {
-                if(f().checkSelfPermission(Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED)
+                if(getActivity().checkSelfPermission(Manifest.permission.CALL_PHONE)==PackageManager.PERMISSION_GRANTED)
                 {
                     Intent callIntent=new Intent(Intent.ACTION_CALL);
                     callIntent.setData(Uri.parse("tel:"+mobileNo));
                     startActivity(callIntent);
                 }else
                 {
-                    a(new String[]{Manifest.permission.CALL_PHONE},320);
+                    requestPermissions(new String[]{Manifest.permission.CALL_PHONE},320);
                 }
             }else
             {
@@ -497,7 +498,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
         @Override
         public boolean onLongClick(View view) {
 
-            ClipboardManager clipboard = (ClipboardManager)f().getSystemService(Service.CLIPBOARD_SERVICE);
+            ClipboardManager clipboard = (ClipboardManager)getActivity().getSystemService(Service.CLIPBOARD_SERVICE);
 
             String message="Your payment of "+currencySymbol+balance+" is still pending. Please make payment as soon as possible.";
 
@@ -507,7 +508,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
             if(accountState==-1) {
                 clipboard.setPrimaryClip(clip);
 
-                Toast t=Toast.makeText(m(), a(R.string.message_to_send_copied_to_clipboard), Toast.LENGTH_SHORT);
+                Toast t=Toast.makeText(getContext(), getString(R.string.message_to_send_copied_to_clipboard), Toast.LENGTH_SHORT);
                 t.show();
             }
             return true;

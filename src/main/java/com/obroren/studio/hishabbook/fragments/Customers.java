@@ -17,7 +17,7 @@ import android.widget.ListView;
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
 
-import b.g.m.g;
+import androidx.core.view.MenuItemCompat;
 
 import com.obroren.studio.hishabbook.R;
 import com.obroren.studio.hishabbook.activities.Transactions;
@@ -69,13 +69,13 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
         Bundle listTypeBundle = new Bundle();
         listTypeBundle.putString("listType", listType);
         Customers customers = new Customers();
-        customers.m(listTypeBundle);
+        customers.setArguments(listTypeBundle);
         return customers;
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         LoaderManager loaderManager = null;
 
@@ -86,22 +86,22 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
             // restartLoader rather than initLoader so that returning to the screen re-runs the
             // query and also drops any search filter left from before.
             case "-1":
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.restartLoader(DebitLoader, null, this);
                 break;
             case "1":
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.restartLoader(CreditLoader, null, this);
                 break;
             case "0":
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.restartLoader(NILLoader, null, this);
                 break;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate
                 (R.layout.fragment_customers_list, container, false);
     }
@@ -115,17 +115,17 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Without this the options menu, and with it the search box, would not be built for this
         // fragment.
-        g(true);
+        setHasOptionsMenu(true);
 
         LoaderManager loaderManager = null;
         // listType must be read before any loader starts, because onCreateLoader binds it into the
         // query.
-        listType = k().getString("listType");
+        listType = getArguments().getString("listType");
 
         listView = view.findViewById(R.id.customer_list_view);
         listView.setOnItemClickListener(new ItemClickListener());
@@ -133,33 +133,33 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
         listView.setEmptyView(view.findViewById(R.id.empty_customers_view));
 
         // Starts with no cursor; rows arrive in onLoadFinished.
-        adapter = new CustomerCursorAdapter(f(), null);
+        adapter = new CustomerCursorAdapter(getActivity(), null);
         listView.setAdapter(adapter);
 
         switch (listType) {
             case "1":
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.initLoader(CreditLoader, null, this);
                 break;
             case "0":
             // An unknown or missing list type shows the NIL list.
             default:
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.initLoader(NILLoader, null, this);
                 break;
             case "-1":
-                loaderManager = f().getLoaderManager();
+                loaderManager = getActivity().getLoaderManager();
                 loaderManager.initLoader(DebitLoader, null, this);
                 break;
         }
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) g.a(searchMenuItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
 
         // Lets the expanded search box take the full toolbar width instead of its default cap.
         searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -194,7 +194,7 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
 
         String sortOrder = "name ASC";
 
-        return new CursorLoader(f(),
+        return new CursorLoader(getActivity(),
                 CustomerContract.CustomerTable.contentUri,
                 projection,
                 selection,
@@ -212,9 +212,9 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int i, long id) {
-            Intent transactionsIntent = new Intent(f(), Transactions.class);
+            Intent transactionsIntent = new Intent(getActivity(), Transactions.class);
             transactionsIntent.putExtra("customer_id", id);
-            a(transactionsIntent);
+            startActivity(transactionsIntent);
         }
     }
 
@@ -225,28 +225,28 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
             DeleteCustomerDialog deleteCustomerDialog = new DeleteCustomerDialog();
             Bundle bundle = new Bundle();
             bundle.putLong("id", id);
-            deleteCustomerDialog.m(bundle);
-            deleteCustomerDialog.a(f().g(), null);
+            deleteCustomerDialog.setArguments(bundle);
+            deleteCustomerDialog.show(getActivity().getSupportFragmentManager(), null);
             // Returning false leaves the event unconsumed, so a normal click may also fire after
             // the dialog opens.
             return false;
         }
     }
 
-    class QueryListener implements SearchView.m {
+    class QueryListener implements SearchView.OnQueryTextListener {
 
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             Bundle suppliedArgs = new Bundle();
             suppliedArgs.putString("filterText", query);
             // Each submit restarts the same loader id, replacing the previous search instead of
             // stacking loaders.
-            f().getLoaderManager().restartLoader(SearchLoader, suppliedArgs, loaderCallbacks);
+            getActivity().getLoaderManager().restartLoader(SearchLoader, suppliedArgs, loaderCallbacks);
             return false;
         }
 
         @Override
-        public boolean b(String newText) {
+        public boolean onQueryTextChange(String newText) {
             // Filtering happens only on submit, not while typing.
             return false;
         }

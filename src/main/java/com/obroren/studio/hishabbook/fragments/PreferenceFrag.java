@@ -15,38 +15,38 @@ public class PreferenceFrag extends PreferenceFragmentCompat implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     @Override
-    public void W() {
-        super.W();
+    public void onStart() {
+        super.onStart();
         // Register the listener for preference changes
-        p0()
-                .x()
+        getPreferenceScreen()
+                .getSharedPreferences()
                 .registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onStop() {
+        super.onStop();
         // Unregister the preference change listener
-        p0()
-                .x()
+        getPreferenceScreen()
+                .getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Load the preferences from the XML file
-        e(R.xml.preference_fragment_layout);
+        addPreferencesFromResource(R.xml.preference_fragment_layout);
 
-        SharedPreferences sharedPreferences = p0().x();
-        PreferenceGroup preferenceGroup = p0();
+        SharedPreferences sharedPreferences = getPreferenceScreen().getSharedPreferences();
+        PreferenceGroup preferenceGroup = getPreferenceScreen();
 
         // Check boxes are skipped because their stored values are booleans and getString would
         // fail on them.
-        for (int count = preferenceGroup.T(), i = 0; i < count; i++) {
-            Preference preference = preferenceGroup.g(i);
+        for (int count = preferenceGroup.getPreferenceCount(), i = 0; i < count; i++) {
+            Preference preference = preferenceGroup.getPreference(i);
 
             if (!(preference instanceof CheckBoxPreference)) {
-                String value = sharedPreferences.getString(preference.p(), "");
+                String value = sharedPreferences.getString(preference.getKey(), "");
                 updatePreference(preference, value);
             }
         }
@@ -62,12 +62,12 @@ public class PreferenceFrag extends PreferenceFragmentCompat implements
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
 
-            int index = listPreference.d(value);
+            int index = listPreference.findIndexOfValue(value);
             if (index >= 0)
-                preference.a(listPreference.X()[index]);
+                preference.setSummary(listPreference.getEntries()[index]);
 
         } else {
-            preference.a(value);
+            preference.setSummary(value);
         }
     }
 
@@ -75,7 +75,7 @@ public class PreferenceFrag extends PreferenceFragmentCompat implements
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 
         // The key may belong to a setting not on this screen, in which case nothing is updated.
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Updates the preference for the item modified
         if (null != preference && !(preference instanceof CheckBoxPreference)) {
             updatePreference(preference, sharedPreferences.getString(key, ""));

@@ -43,20 +43,20 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
     String currency;
 
     @Override
-    public void V() {
-        super.V();
+    public void onResume() {
+        super.onResume();
 
         // Restarted on resume so totals and counts reflect changes made on other screens.
-        f().getLoaderManager().restartLoader(816, null, this);
-        f().getLoaderManager().restartLoader(814, null, this);
-        f().getLoaderManager().restartLoader(650, null, this);
-        f().getLoaderManager().restartLoader(670, null, this);
-        f().getLoaderManager().restartLoader(675, null, this);
-        f().getLoaderManager().restartLoader(671, null, this);
+        getActivity().getLoaderManager().restartLoader(816, null, this);
+        getActivity().getLoaderManager().restartLoader(814, null, this);
+        getActivity().getLoaderManager().restartLoader(650, null, this);
+        getActivity().getLoaderManager().restartLoader(670, null, this);
+        getActivity().getLoaderManager().restartLoader(675, null, this);
+        getActivity().getLoaderManager().restartLoader(671, null, this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         return inflater.inflate(R.layout.fragment_summary, container, false);
     }
@@ -112,8 +112,8 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
         }
 
         viewToDisplay.setText(valueToDisplay);
-        DecimalFormat decimalFormat = new DecimalFormat(SettingsUtils.getNumberPattern(f()));
-        currency = SettingsUtils.getCurrencySymbol(f());
+        DecimalFormat decimalFormat = new DecimalFormat(SettingsUtils.getNumberPattern(getActivity()));
+        currency = SettingsUtils.getCurrencySymbol(getActivity());
 
         //Display Balance
         if (totalCredits >= totalDebits) {
@@ -141,8 +141,8 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         debitsView = view.findViewById(R.id.total_debits);
         creditsView = view.findViewById(R.id.total_credits);
@@ -153,19 +153,19 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
         debitCustomersView = view.findViewById(R.id.noOfCustomersInDebit);
         nilCustomersView = view.findViewById(R.id.noOfCustomersInNIL);
 
-        f().getLoaderManager().initLoader(816, null, this);
-        f().getLoaderManager().initLoader(814, null, this);
-        f().getLoaderManager().initLoader(650, null, this);
-        f().getLoaderManager().initLoader(670, null, this);
-        f().getLoaderManager().initLoader(675, null, this);
-        f().getLoaderManager().initLoader(671, null, this);
+        getActivity().getLoaderManager().initLoader(816, null, this);
+        getActivity().getLoaderManager().initLoader(814, null, this);
+        getActivity().getLoaderManager().initLoader(650, null, this);
+        getActivity().getLoaderManager().initLoader(670, null, this);
+        getActivity().getLoaderManager().initLoader(675, null, this);
+        getActivity().getLoaderManager().initLoader(671, null, this);
 
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void b(Menu menu) {
-        super.b(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
         searchMenuItem.setVisible(false);
@@ -216,7 +216,7 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
                 selection = "account_state=?";
                 break;
         }
-        return new CursorLoader(f(),
+        return new CursorLoader(getActivity(),
                 CustomerContract.CustomerTable.contentUri,
                 projection,
                 selection,

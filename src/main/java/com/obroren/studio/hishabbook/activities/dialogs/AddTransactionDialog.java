@@ -53,7 +53,7 @@ public class AddTransactionDialog extends DialogFragment {
         values.put("transaction_amount", amount);
         values.put("transaction_type", transactionType);
 
-        return m().getContentResolver().insert(TransactionTable.CONTENT_URI, values);
+        return getContext().getContentResolver().insert(TransactionTable.contentUri, values);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class AddTransactionDialog extends DialogFragment {
         String[] projection = new String[]{" sum(transaction_amount) as totalBalance "};
         String selection = "customer_id=?";
         String[] argument = new String[]{String.valueOf(customerId)};
-        Cursor c = m().getContentResolver().query(
+        Cursor c = getContext().getContentResolver().query(
                 insertedTransactionUri,
                 projection,
                 selection,
@@ -137,8 +137,8 @@ public class AddTransactionDialog extends DialogFragment {
         ContentValues values = new ContentValues();
         values.put("balance", balance);
         values.put("account_state", accountState);
-        Uri uri = Uri.withAppendedPath(CustomerTable.CONTENT_URI, String.valueOf(customerId));
-        m().getContentResolver().update(uri, values, null, null);
+        Uri uri = Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(customerId));
+        getContext().getContentResolver().update(uri, values, null, null);
     }
 
     @Override
@@ -149,9 +149,9 @@ public class AddTransactionDialog extends DialogFragment {
         amountInput = view.findViewById(R.id.transaction_input_amount);
         radioGroup = view.findViewById(R.id.add_transaction_radio_group);
         currencySymbolView = view.findViewById(R.id.currency_symbol_edit_transaction);
-        currencySymbolView.setText(SettingsUtils.getCurrencySymbol(m()));
+        currencySymbolView.setText(SettingsUtils.getCurrencySymbol(getContext()));
 
-        n0().setTitle(R.string.add_transaction);
+        getDialog().setTitle(R.string.add_transaction);
 
         Button saveButton = view.findViewById(R.id.save_transaction);
         Button cancelButton = view.findViewById(R.id.cancel);
@@ -167,7 +167,7 @@ public class AddTransactionDialog extends DialogFragment {
         int day = c.get(Calendar.DAY_OF_MONTH);
         c.get(Calendar.DAY_OF_WEEK);
 
-        DatePickerDialog datePickerDialog = new DatePickerDialog(m(), new DateSetListener(), year, month, day);
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DateSetListener(), year, month, day);
         datePickerDialog.setTitle(R.string.date);
         datePickerDialog.show();
     }
@@ -182,23 +182,23 @@ public class AddTransactionDialog extends DialogFragment {
             // negative. Only the first failing field gets an error. Zero is accepted, and the sign
             // comes from the radio button rather than the typed number.
             if (TextUtils.isEmpty(dateInput.getText().toString())) {
-                dateInput.setError(a(R.string.input_date_warning));
+                dateInput.setError(getString(R.string.input_date_warning));
             } else if (TextUtils.isEmpty(amount)) {
-                amountInput.setError(a(R.string.input_amount_warning));
+                amountInput.setError(getString(R.string.input_amount_warning));
             } else {
                 try {
                     Double amountNumber = Double.valueOf(Double.parseDouble(amount));
                     if (amountNumber < 0) {
 
-                        amountInput.setError(a(R.string.input_amount_enter_positive_number));
+                        amountInput.setError(getString(R.string.input_amount_enter_positive_number));
                     } else {
-                        m0();
-                        // The cast requires f() to return a Transactions instance, whose
+                        dismiss();
+                        // The cast requires getActivity() to return a Transactions instance, whose
                         // customerId is used for the insert.
-                        saveTransaction(m(), ((Transactions) f()).customerId);
+                        saveTransaction(getContext(), ((Transactions) getActivity()).customerId);
                     }
                 } catch (NumberFormatException e) {
-                    amountInput.setError(a(R.string.input_amount_invalid_number));
+                    amountInput.setError(getString(R.string.input_amount_invalid_number));
                 }
             }
         }
@@ -207,7 +207,7 @@ public class AddTransactionDialog extends DialogFragment {
     class CancelClickListener implements View.OnClickListener {
         @Override
         public void onClick(View view) {
-            m0();
+            dismiss();
         }
     }
 
@@ -223,7 +223,7 @@ public class AddTransactionDialog extends DialogFragment {
         @Override
         public void onDateSet(DatePicker view, int year, int month, int dayOfMonth) {
 
-            SimpleDateFormat dateFormat = new SimpleDateFormat(SettingsUtils.getDatePattern(m()));
+            SimpleDateFormat dateFormat = new SimpleDateFormat(SettingsUtils.getDatePattern(getContext()));
             Calendar selectedDate = Calendar.getInstance();
             // DatePicker months are 0-based like Calendar's, so the value passes through
             // unadjusted.
