@@ -18,6 +18,7 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.tabs.TabLayout;
 import com.obroren.studio.hishabbook.activities.AddCustomer;
+import com.obroren.studio.hishabbook.activities.Settings;
 import com.obroren.studio.hishabbook.activities.dialogs.BackupOptionsDialog;
 
 /**
@@ -184,6 +185,9 @@ public class MainActivity extends AppCompatActivity
 
 			case R.id.action_backup:
 				new BackupOptionsDialog().show(getSupportFragmentManager(), null);
+				break;
+			case R.id.action_settings:
+				startActivity(new Intent(this, Settings.class));
 				break;
 			case R.id.action_share:
 				try
