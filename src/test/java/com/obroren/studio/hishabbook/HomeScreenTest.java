@@ -21,6 +21,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.obroren.studio.hishabbook.activities.Settings;
+import com.obroren.studio.hishabbook.fragments.SettingsUtils;
 
 import org.robolectric.shadows.ShadowDialog;
 import androidx.appcompat.widget.SearchView;
@@ -61,6 +62,28 @@ public class HomeScreenTest {
         assertEquals("1", text(activity, R.id.noOfCustomersInCredit));
         assertEquals("1", text(activity, R.id.noOfCustomersInDebit));
         assertEquals("1", text(activity, R.id.noOfCustomersInNIL));
+
+        addCustomer("Dipu", "1000", true);
+        activity = Robolectric.setupActivity(MainActivity.class);
+        idle();
+        assertEquals("- ₹1,200.00", text(activity, R.id.total_debits));
+        assertEquals("- ₹700.00", text(activity, R.id.total_balance));
+        assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.total_balance)).getCurrentTextColor());
+    }
+
+    @Test
+    public void settingsFallBackToRupeeIndianPatternAndTheSystemDate() {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        String system = ((java.text.SimpleDateFormat) android.text.format.DateFormat.getDateFormat(context)).toPattern();
+        assertEquals("₹", SettingsUtils.getCurrencySymbol(context));
+        assertEquals("##,##,##0.00", SettingsUtils.getNumberPattern(context));
+        assertEquals(system, SettingsUtils.getDatePattern(context));
+
+        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+        prefs.putString(context.getString(R.string.pref_key_date_format), context.getString(R.string.system_date_format_value)).commit();
+        assertEquals(system, SettingsUtils.getDatePattern(context));
+        prefs.putString(context.getString(R.string.pref_key_date_format), "dd MMM yyyy").commit();
+        assertEquals("dd MMM yyyy", SettingsUtils.getDatePattern(context));
     }
 
     private static MainActivity openTab(int tab) {
