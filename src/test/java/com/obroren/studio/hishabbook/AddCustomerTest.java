@@ -7,8 +7,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -22,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddCustomerTest {
@@ -39,8 +45,8 @@ public class AddCustomerTest {
         return Robolectric.buildActivity(AddCustomer.class, started).setup().get();
     }
 
-    private static String query(android.net.Uri uri, String column) {
-        Cursor c = org.robolectric.RuntimeEnvironment.getApplication().getContentResolver()
+    private static String query(Uri uri, String column) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(uri, new String[]{column}, null, null, null);
         StringBuilder out = new StringBuilder();
         while (c.moveToNext())
@@ -59,7 +65,7 @@ public class AddCustomerTest {
         Intent ledger = shadowOf(form).getNextStartedActivity();
         assertEquals(Transactions.class.getName(), ledger.getComponent().getClassName());
         long id = ledger.getLongExtra("customer_id", -1);
-        android.net.Uri customer = android.net.Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(id));
+        Uri customer = Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(id));
         assertEquals("Bina;", query(customer, "name"));
         assertEquals("-250;", query(customer, "balance"));
         assertEquals("-1;", query(customer, "account_state"));
@@ -107,5 +113,19 @@ public class AddCustomerTest {
         }
         assertEquals("", query(CustomerTable.contentUri, "name"));
         assertNull(shadowOf(form).getNextStartedActivity());
+    }
+
+    @Test
+    public void datePickerWritesTheDateInTheChosenPattern() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+                .edit().putString("date_format", "dd/MM/yyyy").commit();
+        AddCustomer form = openFromMenu();
+        form.findViewById(R.id.input_date).performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2026, 1, 3);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("03/02/2026", ((EditText) form.findViewById(R.id.input_date)).getText().toString());
     }
 }

@@ -5,7 +5,11 @@ import static com.obroren.studio.hishabbook.Ledger.idle;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.graphics.Color;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,11 +32,14 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.viewpager.widget.ViewPager;
 
+import java.text.SimpleDateFormat;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeScreenTest {
@@ -73,13 +80,13 @@ public class HomeScreenTest {
 
     @Test
     public void settingsFallBackToRupeeIndianPatternAndTheSystemDate() {
-        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
-        String system = ((java.text.SimpleDateFormat) android.text.format.DateFormat.getDateFormat(context)).toPattern();
+        Context context = RuntimeEnvironment.getApplication();
+        String system = ((SimpleDateFormat) DateFormat.getDateFormat(context)).toPattern();
         assertEquals("₹", SettingsUtils.getCurrencySymbol(context));
         assertEquals("##,##,##0.00", SettingsUtils.getNumberPattern(context));
         assertEquals(system, SettingsUtils.getDatePattern(context));
 
-        android.content.SharedPreferences.Editor prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         prefs.putString(context.getString(R.string.pref_key_date_format), context.getString(R.string.system_date_format_value)).commit();
         assertEquals(system, SettingsUtils.getDatePattern(context));
         prefs.putString(context.getString(R.string.pref_key_date_format), "dd MMM yyyy").commit();
