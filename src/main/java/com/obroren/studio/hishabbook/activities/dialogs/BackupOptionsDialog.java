@@ -90,6 +90,7 @@ public class BackupOptionsDialog extends DialogFragment {
                     error = R.string.write_storage_perm_denied_error;
                     Toast.makeText(context, getString(error), Toast.LENGTH_LONG).show();
                 }
+                dismiss();
                 break;
             }
 
@@ -217,12 +218,14 @@ public class BackupOptionsDialog extends DialogFragment {
                     createLocalBackup();
                 } else {
                     requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 57);
+                    // The answer must still find this dialog: onRequestPermissionsResult
+                    // dismisses it.
+                    return;
                 }
 
             } else
                 createLocalBackup();
 
-            // Dismisses in every branch, even while the permission request is still pending.
             BackupOptionsDialog.this.dismiss();
         }
 
