@@ -2,6 +2,8 @@ package com.obroren.studio.hishabbook;
 
 import static com.obroren.studio.hishabbook.Ledger.addCustomer;
 import static com.obroren.studio.hishabbook.Ledger.idle;
+import static com.obroren.studio.hishabbook.Ledger.openTab;
+import static com.obroren.studio.hishabbook.Ledger.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +32,6 @@ import com.obroren.studio.hishabbook.fragments.SettingsUtils;
 import org.robolectric.shadows.ShadowDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import java.text.SimpleDateFormat;
 
@@ -91,25 +92,6 @@ public class HomeScreenTest {
         assertEquals(system, SettingsUtils.getDatePattern(context));
         prefs.putString(context.getString(R.string.pref_key_date_format), "dd MMM yyyy").commit();
         assertEquals("dd MMM yyyy", SettingsUtils.getDatePattern(context));
-    }
-
-    private static MainActivity openTab(int tab) {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ((ViewPager) activity.findViewById(R.id.viewPager_container)).setCurrentItem(tab, false);
-        idle();
-        return activity;
-    }
-
-    /** The list of the tab that the pager shows. */
-    private static ListView shownList(MainActivity activity) {
-        ViewPager pager = activity.findViewById(R.id.viewPager_container);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            ListView list = page.findViewById(R.id.customer_list_view);
-            if (list != null && page.getLeft() == pager.getScrollX())
-                return list;
-        }
-        throw new AssertionError("no list shown");
     }
 
     private static String rows(ListView list) {

@@ -3,14 +3,21 @@ package com.obroren.studio.hishabbook;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioGroup;
+
+import androidx.viewpager.widget.ViewPager;
 
 import com.obroren.studio.hishabbook.activities.AddCustomer;
 import com.obroren.studio.hishabbook.fragments.SettingsUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,5 +64,34 @@ public final class Ledger {
         ((EditText) form.findViewById(R.id.input_date)).setText(date);
         ((EditText) form.findViewById(R.id.input_amount)).setText(amount);
         ((RadioGroup) form.findViewById(R.id.radio_group)).check(debit ? R.id.radio_debit : R.id.radio_credit);
+    }
+
+    public static MainActivity openTab(int tab) {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ((ViewPager) activity.findViewById(R.id.viewPager_container)).setCurrentItem(tab, false);
+        idle();
+        return activity;
+    }
+
+    /** The customer list of the tab that the pager shows. */
+    public static ListView shownList(MainActivity activity) {
+        ViewPager pager = activity.findViewById(R.id.viewPager_container);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            ListView list = page.findViewById(R.id.customer_list_view);
+            if (list != null && page.getLeft() == pager.getScrollX())
+                return list;
+        }
+        throw new AssertionError("no list shown");
+    }
+
+    /** Taps a date field and sets the date in the picker that it opens. */
+    public static void pickDate(View field, int year, int month, int day) {
+        field.performClick();
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 }

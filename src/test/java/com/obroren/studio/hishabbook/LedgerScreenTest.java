@@ -9,11 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -24,7 +22,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.viewpager.widget.ViewPager;
 
 import com.obroren.studio.hishabbook.activities.EditCustomer;
 import com.obroren.studio.hishabbook.activities.Transactions;
@@ -50,14 +47,8 @@ public class LedgerScreenTest {
 
     /** Taps the first customer of the Debits tab, as a user reaches the ledger. */
     private static Transactions openLedgerFromDebitsTab() {
-        MainActivity main = Robolectric.setupActivity(MainActivity.class);
-        ViewPager pager = main.findViewById(R.id.viewPager_container);
-        pager.setCurrentItem(1, false);
-        idle();
-        ListView list = null;
-        for (int i = 0; i < pager.getChildCount(); i++)
-            if (pager.getChildAt(i).getLeft() == pager.getScrollX())
-                list = pager.getChildAt(i).findViewById(R.id.customer_list_view);
+        MainActivity main = Ledger.openTab(1);
+        ListView list = Ledger.shownList(main);
         list.performItemClick(list.getChildAt(0), 0, list.getAdapter().getItemId(0));
         Transactions ledger = Robolectric.buildActivity(Transactions.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -300,12 +291,7 @@ public class LedgerScreenTest {
         addCustomer("Bina", "100", true);
         Transactions ledger = openLedgerFromDebitsTab();
         Dialog dialog = openAddTransaction(ledger);
-        dialog.findViewById(R.id.input_transaction_date).performClick();
-        idle();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2025, 6, 4);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        Ledger.pickDate(dialog.findViewById(R.id.input_transaction_date), 2025, 6, 4);
         EditText date = dialog.findViewById(R.id.input_transaction_date);
         assertEquals(shownDate(ledger, 2025, 6, 4), date.getText().toString());
         ((EditText) dialog.findViewById(R.id.transaction_input_amount)).setText("5");
