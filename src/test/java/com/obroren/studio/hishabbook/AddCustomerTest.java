@@ -1,5 +1,6 @@
 package com.obroren.studio.hishabbook;
 
+import static com.obroren.studio.hishabbook.Ledger.column;
 import static com.obroren.studio.hishabbook.Ledger.fill;
 import static com.obroren.studio.hishabbook.Ledger.idle;
 import static com.obroren.studio.hishabbook.Ledger.shownDate;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.inputmethod.EditorInfo;
@@ -42,16 +42,6 @@ public class AddCustomerTest {
         return Robolectric.buildActivity(AddCustomer.class, started).setup().get();
     }
 
-    private static String query(Uri uri, String column) {
-        Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
-                .query(uri, new String[]{column}, null, null, null);
-        StringBuilder out = new StringBuilder();
-        while (c.moveToNext())
-            out.append(c.getString(0)).append(';');
-        c.close();
-        return out.toString();
-    }
-
     @Test
     public void savingInsertsCustomerAndDebitAndOpensTheLedger() {
         AddCustomer form = openFromMenu();
@@ -63,11 +53,11 @@ public class AddCustomerTest {
         assertEquals(Transactions.class.getName(), ledger.getComponent().getClassName());
         long id = ledger.getLongExtra("customer_id", -1);
         Uri customer = Uri.withAppendedPath(CustomerTable.contentUri, String.valueOf(id));
-        assertEquals("Bina;", query(customer, "name"));
-        assertEquals("-250;", query(customer, "balance"));
-        assertEquals("-1;", query(customer, "account_state"));
-        assertEquals("-250;", query(TransactionTable.contentUri, "transaction_amount"));
-        assertEquals("2026-12-01;", query(TransactionTable.contentUri, "transaction_date"));
+        assertEquals("Bina;", column(customer, "name", null));
+        assertEquals("-250;", column(customer, "balance", null));
+        assertEquals("-1;", column(customer, "account_state", null));
+        assertEquals("-250;", column(TransactionTable.contentUri, "transaction_amount", null));
+        assertEquals("2026-12-01;", column(TransactionTable.contentUri, "transaction_date", null));
     }
 
     @Test
@@ -77,8 +67,8 @@ public class AddCustomerTest {
         ((EditText) form.findViewById(R.id.input_amount)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         idle();
 
-        assertEquals("90;", query(CustomerTable.contentUri, "balance"));
-        assertEquals("1;", query(CustomerTable.contentUri, "account_state"));
+        assertEquals("90;", column(CustomerTable.contentUri, "balance", null));
+        assertEquals("1;", column(CustomerTable.contentUri, "account_state", null));
     }
 
     @Test
@@ -108,7 +98,7 @@ public class AddCustomerTest {
                     assertNull(error);
             }
         }
-        assertEquals("", query(CustomerTable.contentUri, "name"));
+        assertEquals("", column(CustomerTable.contentUri, "name", null));
         assertNull(shadowOf(form).getNextStartedActivity());
     }
 

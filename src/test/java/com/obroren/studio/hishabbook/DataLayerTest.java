@@ -1,5 +1,6 @@
 package com.obroren.studio.hishabbook;
 
+import static com.obroren.studio.hishabbook.Ledger.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -37,15 +38,6 @@ public class DataLayerTest {
         values.put("transaction_date", "2026-01-01");
         values.put("transaction_amount", amount);
         return resolver.insert(TransactionTable.contentUri, values);
-    }
-
-    private String column(Uri uri, String column, String selection, String... args) {
-        Cursor c = resolver.query(uri, new String[]{column}, selection, args.length == 0 ? null : args, "_id");
-        StringBuilder out = new StringBuilder();
-        while (c.moveToNext())
-            out.append(c.getString(0)).append(';');
-        c.close();
-        return out.toString();
     }
 
     private static Uri id(Uri table, long id) {

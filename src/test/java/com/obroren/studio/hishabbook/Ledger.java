@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.database.Cursor;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,6 +18,7 @@ import com.obroren.studio.hishabbook.activities.AddCustomer;
 import com.obroren.studio.hishabbook.fragments.SettingsUtils;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -93,5 +96,16 @@ public final class Ledger {
         picker.updateDate(year, month, day);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    /** One column of the rows that the provider answers, in _id order, as "value;value;". */
+    public static String column(Uri uri, String column, String selection, String... args) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
+                new String[]{column}, selection, args.length == 0 ? null : args, "_id");
+        StringBuilder out = new StringBuilder();
+        while (c.moveToNext())
+            out.append(c.getString(0)).append(';');
+        c.close();
+        return out.toString();
     }
 }
