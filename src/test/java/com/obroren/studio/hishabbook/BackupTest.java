@@ -133,7 +133,7 @@ public class BackupTest {
 
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         Object[][] cases = {{text, R.string.not_khata_file}, {other, R.string.not_khata_file},
-                {partial, R.string.error}};
+                {partial, R.string.invalid_corrupt_khata_file}};
         for (Object[] c : cases) {
             MainActivity main = tapInBackupDialog(R.id.action_restore_from_local_backup);
             restore(main, (File) c[0]);

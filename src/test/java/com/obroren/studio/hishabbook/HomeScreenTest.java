@@ -25,6 +25,7 @@ import android.content.DialogInterface;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obroren.studio.hishabbook.activities.Settings;
 import com.obroren.studio.hishabbook.fragments.SettingsUtils;
@@ -77,6 +78,12 @@ public class HomeScreenTest {
         assertEquals("- ₹1,200.00", text(activity, R.id.total_debits));
         assertEquals("- ₹700.00", text(activity, R.id.total_balance));
         assertEquals(Color.RED, ((TextView) activity.findViewById(R.id.total_balance)).getCurrentTextColor());
+
+        activity = openTab(3);
+        longPressAndAnswer(activity, DialogInterface.BUTTON_POSITIVE);
+        ((ViewPager) activity.findViewById(R.id.viewPager_container)).setCurrentItem(0, false);
+        idle();
+        assertEquals("0", text(activity, R.id.noOfCustomersInNIL));
     }
 
     @Test

@@ -63,9 +63,8 @@ public class Summary extends Fragment implements LoaderManager.LoaderCallbacks<C
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
-        // An empty result, for example no customers at all, leaves the earlier text in place
-        // rather than showing zero.
-        if (cursor == null || cursor.getCount() <= 0) {
+        // An empty result, for example no customers at all, shows a count of zero.
+        if (cursor == null) {
             return;
         }
 

@@ -309,8 +309,7 @@ public class BackupOptionsDialog extends DialogFragment {
                         SQLiteDatabase.OPEN_READONLY);
 
                 // A missing table throws SQLiteException; a missing column makes
-                // getColumnIndexOrThrow throw IllegalArgumentException, which the generic catch
-                // handles.
+                // getColumnIndexOrThrow throw IllegalArgumentException.
                 Cursor ensureCustomerTable = db.query(true, "customers", null,
                         null, null, null, null, null, null);
                 String[] requiredCustomerColumns = {
@@ -351,7 +350,7 @@ public class BackupOptionsDialog extends DialogFragment {
             } catch (SQLiteCantOpenDatabaseException e) {
                 Toast.makeText(getContext(), getString(R.string.unable_to_open_khata_file),
                         Toast.LENGTH_LONG).show();
-            } catch (IllegalFormatException e) {
+            } catch (IllegalArgumentException e) {
                 Toast.makeText(getContext(), getString(R.string.invalid_corrupt_khata_file),
                         Toast.LENGTH_LONG).show();
             } catch (SQLiteException e) {
