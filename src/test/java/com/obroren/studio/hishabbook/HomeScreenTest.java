@@ -3,6 +3,7 @@ package com.obroren.studio.hishabbook;
 import static com.obroren.studio.hishabbook.Ledger.addCustomer;
 import static com.obroren.studio.hishabbook.Ledger.idle;
 import static com.obroren.studio.hishabbook.Ledger.openTab;
+import static com.obroren.studio.hishabbook.Ledger.showTab;
 import static com.obroren.studio.hishabbook.Ledger.shownList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,7 +26,6 @@ import android.content.DialogInterface;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.viewpager.widget.ViewPager;
 
 import com.obroren.studio.hishabbook.activities.Settings;
 import com.obroren.studio.hishabbook.fragments.SettingsUtils;
@@ -81,9 +81,7 @@ public class HomeScreenTest {
 
         activity = openTab(3);
         longPressAndAnswer(activity, DialogInterface.BUTTON_POSITIVE);
-        ((ViewPager) activity.findViewById(R.id.viewPager_container)).setCurrentItem(0, false);
-        idle();
-        assertEquals("0", text(activity, R.id.noOfCustomersInNIL));
+        assertEquals("0", text(showTab(activity, 0), R.id.noOfCustomersInNIL));
     }
 
     @Test

@@ -70,7 +70,10 @@ public final class Ledger {
     }
 
     public static MainActivity openTab(int tab) {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        return showTab(Robolectric.setupActivity(MainActivity.class), tab);
+    }
+
+    public static MainActivity showTab(MainActivity activity, int tab) {
         ((ViewPager) activity.findViewById(R.id.viewPager_container)).setCurrentItem(tab, false);
         idle();
         return activity;
