@@ -6,6 +6,7 @@ import static com.obroren.studio.hishabbook.Ledger.openTab;
 import static com.obroren.studio.hishabbook.Ledger.showTab;
 import static com.obroren.studio.hishabbook.Ledger.shownList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +15,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.ListView;
@@ -35,6 +38,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -129,21 +133,32 @@ public class HomeScreenTest {
         addCustomer("Rina", "30", false);
         addCustomer("Jamal", "5", true);
         MainActivity activity = openTab(2);
+        search(activity, "mal");
+        assertEquals("Amal + ₹10.00;Kamal + ₹20.00;", rows(shownList(activity)));
 
+        search(showTab(activity, 1), "mal");
+        assertEquals("Jamal - ₹5.00;", rows(shownList(activity)));
+        assertEquals("Amal + ₹10.00;Kamal + ₹20.00;", rows(shownList(showTab(activity, 2))));
+    }
+
+    private static void search(MainActivity activity, String query) {
         MenuBuilder menu = new MenuBuilder(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
         MenuItem search = menu.findItem(R.id.action_search);
-        ((SearchView) MenuItemCompat.getActionView(search)).setQuery("mal", true);
+        ((SearchView) MenuItemCompat.getActionView(search)).setQuery(query, true);
         idle();
-
-        assertEquals("Amal + ₹10.00;Kamal + ₹20.00;", rows(shownList(activity)));
     }
 
     private static void longPressAndAnswer(MainActivity activity, int button) {
         ListView list = shownList(activity);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, list.getAdapter().getItemId(0));
+        View row = list.getChildAt(0);
+        float x = row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, x, y, 0));
         idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         idle();
     }

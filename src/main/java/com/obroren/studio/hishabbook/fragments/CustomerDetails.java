@@ -313,6 +313,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
 
         balanceCursor.moveToFirst();
         Double balanceToPut=balanceCursor.getDouble(0);
+        balanceCursor.close();
         // e.g. -120.5 gives -1, 0 gives 0, and 80 gives 1.
         int accountStateToPut=balanceToPut<0?-1:balanceToPut>0?1:0;
         ContentValues contentValuesForCustomer=new ContentValues();
@@ -402,6 +403,8 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                 messageBtn.setOnLongClickListener
                         (new CustomerDetails.CopyMessageLongClickListener());
             }
+            if(cursor!=null)
+                cursor.close();
 
         ListView transactionListView=view.findViewById(R.id.transaction_listView);
         View emptyView=view.findViewById(R.id.empty_transactions);

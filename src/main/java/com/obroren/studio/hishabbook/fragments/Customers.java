@@ -42,8 +42,8 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
     // STATICS
     private static final int NILLoader = 10;
     /**
-     * Loader ids are shared through the activity's LoaderManager, so each list type and the search
-     * need distinct ids; reusing one would hand a loader the wrong query.
+     * Loader ids are shared through the activity's LoaderManager, so each list type and each list's
+     * search need distinct ids; reusing one would hand a loader the wrong query.
      */
     private static final int CreditLoader = 20;
     private static final int DebitLoader = 30;
@@ -184,7 +184,7 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
 
         // Search keeps the list type filter, so results only come from the current list. For query
         // "ra" the arguments are {listType, "%ra%"}.
-        if (id == SearchLoader) {
+        if (id == SearchLoader + Integer.parseInt(listType)) {
             // The filter text is passed as an argument rather than spliced into the SQL
             selection += " AND name LIKE ?";
             // Only the search loader is started with arguments; the other ids pass null and must
@@ -227,9 +227,8 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
             bundle.putLong("id", id);
             deleteCustomerDialog.setArguments(bundle);
             deleteCustomerDialog.show(getActivity().getSupportFragmentManager(), null);
-            // Returning false leaves the event unconsumed, so a normal click may also fire after
-            // the dialog opens.
-            return false;
+            // Consumed, so the release does not also fire a normal click over the dialog.
+            return true;
         }
     }
 
@@ -239,9 +238,9 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
         public boolean onQueryTextSubmit(String query) {
             Bundle suppliedArgs = new Bundle();
             suppliedArgs.putString("filterText", query);
-            // Each submit restarts the same loader id, replacing the previous search instead of
-            // stacking loaders.
-            getActivity().getLoaderManager().restartLoader(SearchLoader, suppliedArgs, loaderCallbacks);
+            // Each submit restarts this list's own search id (39, 40 or 41), replacing its previous
+            // search instead of stacking loaders or taking over another list's search.
+            getActivity().getLoaderManager().restartLoader(SearchLoader + Integer.parseInt(listType), suppliedArgs, loaderCallbacks);
             return false;
         }
 
