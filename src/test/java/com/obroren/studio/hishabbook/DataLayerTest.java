@@ -4,6 +4,7 @@ import static com.obroren.studio.hishabbook.Ledger.column;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -47,7 +48,10 @@ public class DataLayerTest {
     @Test
     public void providerAnswersTheCustomerUris() {
         Uri amal = customer("Amal");
+        Cursor open = resolver.query(CustomerTable.contentUri, null, null, null, null);
         Uri bina = customer("Bina");
+        assertTrue(open.moveToFirst());
+        open.close();
         assertEquals("customers/2", bina.getPath().substring(1));
         assertEquals("CITY_NOT_ENTERED;", column(amal, "city", null));
         assertEquals("Amal;Bina;", column(CustomerTable.contentUri, "name", null));

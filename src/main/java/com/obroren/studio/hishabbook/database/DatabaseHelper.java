@@ -18,6 +18,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
+    public void onConfigure(SQLiteDatabase db) {
+        // Lets the transactions' ON DELETE CASCADE remove a deleted customer's rows.
+        db.setForeignKeyConstraintsEnabled(true);
+    }
+
+    @Override
     public void onCreate(SQLiteDatabase sqLiteDatabase) {
 
        // account_state holds the sign of balance as -1, 0 or 1, written by

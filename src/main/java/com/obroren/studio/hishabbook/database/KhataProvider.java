@@ -128,6 +128,7 @@ public class KhataProvider extends ContentProvider {
 
         int match =uriMatcher.match(uri);
         SQLiteDatabase db=dbHelper.getWritableDatabase();
+        int deleted=0;
 
         // Only URIs with an id delete rows
         switch (match)
@@ -137,12 +138,12 @@ public class KhataProvider extends ContentProvider {
             case CUSTOMERS_WITH_ID:
                 // The URI id is not used; the caller's selection alone picks the rows, which is
                 // why CustomerDetails passes _id=? with the id URI.
-                db.delete(TABLE_CUSTOMER_NAME,s,strings);
+                deleted=db.delete(TABLE_CUSTOMER_NAME,s,strings);
                 break;
             case TRANSACTIONS:
                 break;
             case TRANSACTIONS_WITH_ID:
-                db.delete(TABLE_TRANSACTION_NAME,s,strings);
+                deleted=db.delete(TABLE_TRANSACTION_NAME,s,strings);
                 break;
             default:throw new IllegalArgumentException(String.valueOf(match));
         }
@@ -150,8 +151,8 @@ public class KhataProvider extends ContentProvider {
         // This runs for the list URIs too, even though nothing was deleted there.
         getContext().getContentResolver().notifyChange(uri,null);
 
-        // Always 0 whatever db.delete removed, so callers cannot read a row count from it.
-        return 0;
+        // The number of rows that db.delete removed, 0 for the list URIs.
+        return deleted;
     }
 
     @Override
@@ -197,7 +198,6 @@ public class KhataProvider extends ContentProvider {
         // notified.
         if(id==-1)
             return null;
-        db.close();
         getContext().getContentResolver().notifyChange(uri,null);
 
         return ContentUris.withAppendedId(uri,id);
