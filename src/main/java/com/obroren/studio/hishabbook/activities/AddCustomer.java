@@ -152,6 +152,7 @@ public class AddCustomer extends AppCompatActivity
 		Cursor c = getContentResolver().query(newRow, columns, "customer_id=?", args, null);
 		c.moveToFirst();
 		balance = c.getDouble(0);
+		c.close();
 
 		if (balance < 0)
 		{
@@ -276,12 +277,21 @@ public class AddCustomer extends AppCompatActivity
 					}
 
 					Uri newRow = insertCustomer(name, city, mobile);
+					// insertCustomer has already shown the failure toast.
+					if (newRow == null)
+					{
+						return;
+					}
 					// Integer.parseInt also throws NumberFormatException, which lands in the
 					// amount-error branch below.
 					long customerId = Integer.parseInt(newRow.getLastPathSegment());
 
 					newRow = insertTransaction(customerId, finalAmount, date, description, transactionType);
-					updateBalance(newRow, customerId);
+					// A failed insert has shown its toast; the customer then keeps its zero balance.
+					if (newRow != null)
+					{
+						updateBalance(newRow, customerId);
+					}
 
 					Intent intent = new Intent(this, Transactions.class);
 					intent.putExtra("customer_id", customerId);
@@ -322,7 +332,7 @@ public class AddCustomer extends AppCompatActivity
 		if (resultCode == Activity.RESULT_OK)
 		{
 			Uri contactUri;
-			Cursor cursor;
+			Cursor cursor = null;
 
 			try
 			{
@@ -360,6 +370,13 @@ public class AddCustomer extends AppCompatActivity
 			{
 				Toast.makeText(this, getString(R.string.contact_picker_failed), Toast.LENGTH_SHORT).show();
 				Toast.makeText(this, getString(R.string.contact_picker_failed), Toast.LENGTH_SHORT).show();
+			}
+			finally
+			{
+				if (cursor != null)
+				{
+					cursor.close();
+				}
 			}
 		}
 	}
@@ -482,8 +499,8 @@ public class AddCustomer extends AppCompatActivity
 			{
 				final int DRAWABLE_RIGHT = 2;
 
-				// Bounds of the mobile field's right drawable decide whether the icon was tapped
-				if (event.getRawX() >= (mobileInput.getRight() - mobileInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
+				// Bounds of the name field's right drawable decide whether the icon was tapped
+				if (event.getRawX() >= (nameInput.getRight() - nameInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
 				{
 					// From API 23 (M) contacts access must be granted at run time; earlier
 					// versions grant it at install.

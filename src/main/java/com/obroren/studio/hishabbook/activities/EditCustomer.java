@@ -123,10 +123,11 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled pick gives a result other than RESULT_OK and leaves the fields unchanged.
         if (resultCode == RESULT_OK) {
+            Cursor c = null;
             try {
                 // The picked contact URI ends in the contact id. Its phone rows are looked up by
                 // that id, and only the first row is used.
-                Cursor c = getContentResolver().query(
+                c = getContentResolver().query(
                         Phone.CONTENT_URI,
                         null,
                         Phone.CONTACT_ID + "=?",
@@ -151,6 +152,9 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
             } catch (CursorIndexOutOfBoundsException e) {
                 Toast.makeText(this, getString(R.string.contact_picker_failed), Toast.LENGTH_SHORT).show();
                 Toast.makeText(this, getString(R.string.contact_picker_failed), Toast.LENGTH_SHORT).show();
+            } finally {
+                if (c != null)
+                    c.close();
             }
         }
     }
@@ -268,7 +272,7 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
             case 123:
                 // A grant always continues with request code 1, which fills both name and mobile,
                 // whichever field asked for the permission.
-                if (res[0] == PackageManager.PERMISSION_GRANTED)
+                if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED)
                     startActivityForResult(
                             new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI),
                             1
@@ -293,7 +297,7 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
             if (event.getAction() == MotionEvent.ACTION_UP) {
                 // Index 2 of getCompoundDrawables is the right drawable. A release at or past the
                 // right edge minus the icon width counts as a tap on the icon.
-                if (event.getRawX() >= (mobileInput.getRight() - mobileInput.getCompoundDrawables()[2].getBounds().width())) {
+                if (event.getRawX() >= (nameInput.getRight() - nameInput.getCompoundDrawables()[2].getBounds().width())) {
 
                     // Before Android 6.0 the permission is granted at install time, so the picker
                     // opens directly. From 6.0 on it is requested at runtime, and the answer

@@ -83,8 +83,8 @@ public class AddTransactionDialog extends DialogFragment {
 
     /**
      * Dates are shown in the pattern from settings but stored as yyyy-MM-dd. The shown text is
-     * parsed with the same pattern DateSetListener formatted it with, so changing that setting
-     * between picking and saving can make the parse fail.
+     * parsed with the same pattern DateSetListener formatted it with; SaveClickListener asks for
+     * the date again when that setting changed between picking and saving.
      */
     public void saveTransaction(Context context, long customerId) {
         Double amount = Double.parseDouble(amountInput.getText().toString());
@@ -126,6 +126,7 @@ public class AddTransactionDialog extends DialogFragment {
         );
         c.moveToFirst();
         Double balance = c.getDouble(0);
+        c.close();
         int accountState;
         if (balance < 0)
             accountState = -1;
@@ -178,10 +179,12 @@ public class AddTransactionDialog extends DialogFragment {
         public void onClick(View view) {
             String amount = amountInput.getText().toString();
 
-            // Checks run in order: date present, amount present, amount numeric, amount not
-            // negative. Only the first failing field gets an error. Zero is accepted, and the sign
-            // comes from the radio button rather than the typed number.
+            // Checks run in order: date present and in the current pattern, amount present, amount
+            // numeric, amount not negative. Only the first failing field gets an error. Zero is
+            // accepted, and the sign comes from the radio button rather than the typed number.
             if (TextUtils.isEmpty(dateInput.getText().toString())) {
+                dateInput.setError(getString(R.string.input_date_warning));
+            } else if (reformatDate(dateInput.getText().toString(), SettingsUtils.getDatePattern(getContext()), "yyyy-MM-dd") == null) {
                 dateInput.setError(getString(R.string.input_date_warning));
             } else if (TextUtils.isEmpty(amount)) {
                 amountInput.setError(getString(R.string.input_amount_warning));

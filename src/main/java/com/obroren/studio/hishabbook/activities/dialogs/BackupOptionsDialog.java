@@ -25,6 +25,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.obroren.studio.hishabbook.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -113,8 +114,8 @@ public class BackupOptionsDialog extends DialogFragment {
      * database is not closed or reopened here.
      */
     private void restoreDatabase(Uri backupUri) {
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
         int readBytes;
         byte buffer[];
         try {
@@ -138,8 +139,23 @@ public class BackupOptionsDialog extends DialogFragment {
             input.close();
             Toast.makeText(getContext(), getString(R.string.backup_restored_success), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
+            closeAll(input, output);
             Toast.makeText(getContext(), getString(R.string.error_restoring_backup), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
+        }
+    }
+
+    /**
+     * Closes what a failed step left open; what was never opened is null.
+     */
+    private static void closeAll(Closeable... opened) {
+        for (Closeable each : opened) {
+            try {
+                if (each != null)
+                    each.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -172,8 +188,8 @@ public class BackupOptionsDialog extends DialogFragment {
             return;
         }
 
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
         int readBytes;
         byte buffer[];
         try {
@@ -196,6 +212,7 @@ public class BackupOptionsDialog extends DialogFragment {
             input.close();
             Toast.makeText(getContext(), getString(R.string.khata_file_created), Toast.LENGTH_LONG).show();
         } catch (Exception e) {
+            closeAll(input, output);
             Toast.makeText(getContext(), getString(R.string.error_creating_backup_file), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
@@ -277,8 +294,8 @@ public class BackupOptionsDialog extends DialogFragment {
      * path reached after it is created.
      */
     boolean isValidBackupFile(Uri backupUri) {
-        InputStream input;
-        OutputStream output;
+        InputStream input = null;
+        OutputStream output = null;
         int readBytes;
         byte buffer[];
         File tempFile = null;
@@ -304,13 +321,15 @@ public class BackupOptionsDialog extends DialogFragment {
                 return false;
             }
 
+            SQLiteDatabase db = null;
+            Cursor ensureCustomerTable = null, ensureTransactionTable = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(tempFile.getPath(), null,
+                db = SQLiteDatabase.openDatabase(tempFile.getPath(), null,
                         SQLiteDatabase.OPEN_READONLY);
 
                 // A missing table throws SQLiteException; a missing column makes
                 // getColumnIndexOrThrow throw IllegalArgumentException.
-                Cursor ensureCustomerTable = db.query(true, "customers", null,
+                ensureCustomerTable = db.query(true, "customers", null,
                         null, null, null, null, null, null);
                 String[] requiredCustomerColumns = {
                         "_id",
@@ -325,7 +344,7 @@ public class BackupOptionsDialog extends DialogFragment {
                     ensureCustomerTable.getColumnIndexOrThrow(columnName);
                 }
 
-                Cursor ensureTransactionTable = db.query(true, "transactions",
+                ensureTransactionTable = db.query(true, "transactions",
                         null, null, null,
                         null, null, null, null);
                 String[] requiredTransactionColumns = {
@@ -343,6 +362,7 @@ public class BackupOptionsDialog extends DialogFragment {
                 for (String columnName : requiredTransactionColumns) {
                     ensureTransactionTable.getColumnIndexOrThrow(columnName);
                 }
+                ensureCustomerTable.close();
                 ensureTransactionTable.close();
                 db.close();
                 tempFile.delete();
@@ -360,12 +380,14 @@ public class BackupOptionsDialog extends DialogFragment {
                 Toast.makeText(getContext(), getString(R.string.error),
                         Toast.LENGTH_LONG).show();
             }
+            closeAll(ensureCustomerTable, ensureTransactionTable, db);
             tempFile.delete();
             return false;
 
         } catch (IOException e) {
             // if any error , return false
             e.printStackTrace();
+            closeAll(input, output);
             if (tempFile != null) {
                 tempFile.delete();
             }

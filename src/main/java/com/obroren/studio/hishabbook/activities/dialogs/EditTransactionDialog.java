@@ -97,13 +97,14 @@ public class EditTransactionDialog extends DialogFragment {
         String[] projection = {" sum(transaction_amount) as totalBalance "};
         String selection = "customer_id=?";
         String[] selectionArgs = {String.valueOf(customerId)};
-        // Throws if the provider returns a null cursor. The cursor is never closed.
+        // Throws if the provider returns a null cursor.
         Cursor cursor = getContext().getContentResolver().query(transactionUri, projection,
                 selection, selectionArgs, null);
         cursor.moveToFirst();
         // With no matching rows, SUM gives SQL NULL, and getDouble returns 0 for it, so the state
         // becomes 0.
         Double totalBalance = cursor.getDouble(0);
+        cursor.close();
         int account_state = 0;
         if (totalBalance < 0) {
             account_state = -1;
@@ -198,7 +199,8 @@ public class EditTransactionDialog extends DialogFragment {
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (TextUtils.isEmpty(dateInput.getText().toString())) {
+                    if (TextUtils.isEmpty(dateInput.getText().toString()) || convertDateFormat(dateInput.getText().toString(),
+                            SettingsUtils.getDatePattern(getContext()), "yyyy-MM-dd") == null) {
                         dateInput.setError(getString(R.string.input_date_warning));
                         return;
                     }
@@ -246,6 +248,9 @@ public class EditTransactionDialog extends DialogFragment {
             dateInput.setOnClickListener(new DatePickerClickListener());
         } catch (NullPointerException e) {
             // no cursor returned; leave the dialog unpopulated
+        } finally {
+            if (returnedCursor != null)
+                returnedCursor.close();
         }
 
     }
