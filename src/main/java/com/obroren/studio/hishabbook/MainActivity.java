@@ -105,17 +105,17 @@ public class MainActivity extends AppCompatActivity
 		requestInterstitialAd();
 
 		// The pager supplies the tabs; setupWithViewPager below takes its titles from the adapter.
-		final ViewPager tabViewPager = (ViewPager) findViewById(R.id.viewPager_container);
+		final ViewPager tabViewPager = findViewById(R.id.viewPager_container);
 		final TabPagerAdapter tabPagerAdapter = new TabPagerAdapter(getSupportFragmentManager(), this);
 		tabViewPager.setAdapter(tabPagerAdapter);
 
-		final TabLayout tabLayout = (TabLayout) findViewById(R.id.customer_list_tabs);
+		final TabLayout tabLayout = findViewById(R.id.customer_list_tabs);
 		tabLayout.setupWithViewPager(tabViewPager);
 
 		/* Initialize the Mobile Ads SDK  */
 		MobileAds.initialize(this.getApplicationContext(), getString(R.string.app_id));
 
-		final AdView bannerAdView = (AdView) findViewById(R.id.bannerAdView);
+		final AdView bannerAdView = findViewById(R.id.bannerAdView);
 
 		AdHelper.loadBannerAd(bannerAdView);
 

@@ -40,11 +40,11 @@ public class TabPagerAdapter extends FragmentPagerAdapter
 			case 1:
 				// "-1", "1" and "0" are the account_state values AddCustomer writes for negative,
 				// positive and zero balances.
-				return new Customers().newInstance("-1");
+				return Customers.newInstance("-1");
 			case 2:
-				return new Customers().newInstance("1");
+				return Customers.newInstance("1");
 			case 3:
-				return new Customers().newInstance("0");
+				return Customers.newInstance("0");
 		}
 		return null;
 	}

@@ -70,15 +70,15 @@ public class AddCustomer extends AppCompatActivity
 
 	private void bindViews()
 	{
-		nameInput = (TextInputEditText) findViewById(R.id.input_name);
-		cityInput = (TextInputEditText) findViewById(R.id.input_city);
-		mobileInput = (TextInputEditText) findViewById(R.id.input_mobile);
-		dateInput = (TextInputEditText) findViewById(R.id.input_date);
-		descriptionInput = (TextInputEditText) findViewById(R.id.input_description);
-		typeRadioGroup = (RadioGroup) findViewById(R.id.radio_group);
-		amountInput = (TextInputEditText) findViewById(R.id.input_amount);
+		nameInput = findViewById(R.id.input_name);
+		cityInput = findViewById(R.id.input_city);
+		mobileInput = findViewById(R.id.input_mobile);
+		dateInput = findViewById(R.id.input_date);
+		descriptionInput = findViewById(R.id.input_description);
+		typeRadioGroup = findViewById(R.id.radio_group);
+		amountInput = findViewById(R.id.input_amount);
 
-		currencySymbol = (TextView) findViewById(R.id.currency_symbol);
+		currencySymbol = findViewById(R.id.currency_symbol);
 	}
 
 	/**
@@ -261,7 +261,7 @@ public class AddCustomer extends AppCompatActivity
 				{
 					// The sign comes from the radio button, so typed negatives are rejected. Zero
 					// passes.
-					if (Double.valueOf(Double.parseDouble(amount)) < 0)
+					if (Double.parseDouble(amount) < 0)
 					{
 						amountInput.setError(getString(R.string.input_amount_enter_positive_number));
 						return;
@@ -402,7 +402,7 @@ public class AddCustomer extends AppCompatActivity
 			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		final AdView bannerAdView = (AdView) findViewById(R.id.bannerAdView1);
+		final AdView bannerAdView = findViewById(R.id.bannerAdView1);
 		AdHelper.loadBannerAd(bannerAdView);
 
 		final View rootView = findViewById(R.id.rootView1);
@@ -578,7 +578,6 @@ public class AddCustomer extends AppCompatActivity
 		int year = c.get(Calendar.YEAR);
 		int month = c.get(Calendar.MONTH);
 		int day = c.get(Calendar.DAY_OF_MONTH);
-		c.get(Calendar.DAY_OF_WEEK);
 
 		DatePickerDialog datePickerDialog = new DatePickerDialog(
 				this,

@@ -191,10 +191,9 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
         if (actionBar != null)
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        AdView adView = findViewById(R.id.bannerAdView1);
-        AdHelper.loadBannerAd(adView);
+        final AdView bannerAdView = findViewById(R.id.bannerAdView1);
+        AdHelper.loadBannerAd(bannerAdView);
 
-        final AdView bannerAdView = adView;
         final View rootView = findViewById(R.id.rootView1);
         rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override

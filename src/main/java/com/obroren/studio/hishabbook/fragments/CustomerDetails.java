@@ -38,7 +38,6 @@ import com.obroren.studio.hishabbook.activities.dialogs.AddTransactionDialog;
 import com.obroren.studio.hishabbook.activities.dialogs.EditTransactionDialog;
 import com.obroren.studio.hishabbook.database.customer.CustomerContract;
 import com.obroren.studio.hishabbook.database.customer.CustomerContract.CustomerTable;
-import com.obroren.studio.hishabbook.database.customer.CustomerCursorAdapter;
 import com.obroren.studio.hishabbook.database.transaction.TransactionContract.TransactionTable;
 import com.obroren.studio.hishabbook.database.transaction.TransactionCursorAdapter;
 
@@ -121,7 +120,7 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
                 // parse becomes NULL and sorts after all dated rows in descending order.
                 sortOrder="datetime(transaction_date) desc";
                 return new CursorLoader(getActivity(),
-                        com.obroren.studio.hishabbook.database.transaction.TransactionContract.TransactionTable.contentUri,
+                        TransactionTable.contentUri,
                         projection,
                         selectionClause,
                         selectionArgs,
@@ -385,8 +384,6 @@ public class CustomerDetails extends Fragment implements LoaderManager.LoaderCal
             Cursor cursor=getActivity().getContentResolver().query(contentUri,projections,null,null,null);
 
             getActivity().getLoaderManager().initLoader(25,null,this);
-
-            CustomerCursorAdapter adapter=new CustomerCursorAdapter(getActivity(),null);
 
 
             // With no customer row the buttons keep no listeners.

@@ -77,8 +77,6 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
     public void onResume() {
         super.onResume();
 
-        LoaderManager loaderManager = null;
-
         // A listType outside "1", "0" and "-1" restarts nothing here, while the setup below falls
         // back to the NIL loader for it.
         switch (listType) {
@@ -86,16 +84,13 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
             // restartLoader rather than initLoader so that returning to the screen re-runs the
             // query and also drops any search filter left from before.
             case "-1":
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.restartLoader(DebitLoader, null, this);
+                getActivity().getLoaderManager().restartLoader(DebitLoader, null, this);
                 break;
             case "1":
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.restartLoader(CreditLoader, null, this);
+                getActivity().getLoaderManager().restartLoader(CreditLoader, null, this);
                 break;
             case "0":
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.restartLoader(NILLoader, null, this);
+                getActivity().getLoaderManager().restartLoader(NILLoader, null, this);
                 break;
         }
     }
@@ -122,7 +117,6 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
         // fragment.
         setHasOptionsMenu(true);
 
-        LoaderManager loaderManager = null;
         // listType must be read before any loader starts, because onCreateLoader binds it into the
         // query.
         listType = getArguments().getString("listType");
@@ -138,18 +132,15 @@ public class Customers extends Fragment implements LoaderManager.LoaderCallbacks
 
         switch (listType) {
             case "1":
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.initLoader(CreditLoader, null, this);
+                getActivity().getLoaderManager().initLoader(CreditLoader, null, this);
                 break;
             case "0":
             // An unknown or missing list type shows the NIL list.
             default:
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.initLoader(NILLoader, null, this);
+                getActivity().getLoaderManager().initLoader(NILLoader, null, this);
                 break;
             case "-1":
-                loaderManager = getActivity().getLoaderManager();
-                loaderManager.initLoader(DebitLoader, null, this);
+                getActivity().getLoaderManager().initLoader(DebitLoader, null, this);
                 break;
         }
     }

@@ -166,7 +166,6 @@ public class AddTransactionDialog extends DialogFragment {
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
-        c.get(Calendar.DAY_OF_WEEK);
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), new DateSetListener(), year, month, day);
         datePickerDialog.setTitle(R.string.date);
@@ -190,7 +189,7 @@ public class AddTransactionDialog extends DialogFragment {
                 amountInput.setError(getString(R.string.input_amount_warning));
             } else {
                 try {
-                    Double amountNumber = Double.valueOf(Double.parseDouble(amount));
+                    Double amountNumber = Double.parseDouble(amount);
                     if (amountNumber < 0) {
 
                         amountInput.setError(getString(R.string.input_amount_enter_positive_number));

@@ -3,7 +3,6 @@ package com.obroren.studio.hishabbook.activities.dialogs;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -33,7 +32,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
-import java.util.IllegalFormatException;
 
 /**
  * Dialog that copies the app database to external storage as a ".book" file, or replaces it with a
@@ -76,8 +74,6 @@ public class BackupOptionsDialog extends DialogFragment {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        Context context;
-        int error;
         switch (requestCode) {
 
             // write permission, requested for creating a backup
@@ -87,9 +83,7 @@ public class BackupOptionsDialog extends DialogFragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     createLocalBackup();
                 } else {
-                    context = getContext();
-                    error = R.string.write_storage_perm_denied_error;
-                    Toast.makeText(context, getString(error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.write_storage_perm_denied_error), Toast.LENGTH_LONG).show();
                 }
                 dismiss();
                 break;
@@ -100,9 +94,7 @@ public class BackupOptionsDialog extends DialogFragment {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     pickBackupFile();
                 } else {
-                    context = getContext();
-                    error = R.string.read_storage_perm_denied_error;
-                    Toast.makeText(context, getString(error), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getContext(), getString(R.string.read_storage_perm_denied_error), Toast.LENGTH_LONG).show();
                 }
                 break;
             }

@@ -45,8 +45,7 @@ public class EditTransactionDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.activity_add_transaction, container);
-        return view;
+        return inflater.inflate(R.layout.activity_add_transaction, container);
     }
 
     /**
@@ -212,7 +211,7 @@ public class EditTransactionDialog extends DialogFragment {
                     }
 
                     try {
-                        Double amountInDouble = Double.valueOf(Double.parseDouble(amount));
+                        Double amountInDouble = Double.parseDouble(amount);
                         // Entering a negative amount is rejected; direction comes only from the
                         // radio group.
                         if (amountInDouble < 0) {
@@ -273,7 +272,6 @@ public class EditTransactionDialog extends DialogFragment {
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
-        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         DatePickerDialog.OnDateSetListener listener = new EditTransactionDialog.DateSetListener();
         datePickerDialog = new DatePickerDialog(getContext(), listener, year, month, day);
         datePickerDialog.setTitle(getString(R.string.select_date));
