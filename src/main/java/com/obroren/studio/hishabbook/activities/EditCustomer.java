@@ -266,12 +266,12 @@ public class EditCustomer extends AppCompatActivity implements LoaderManager.Loa
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] res) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 123:
                 // A grant always continues with request code 1, which fills both name and mobile,
                 // whichever field asked for the permission.
-                if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startActivityForResult(
                             new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI),
                             1

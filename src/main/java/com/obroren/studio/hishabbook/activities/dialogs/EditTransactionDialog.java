@@ -53,13 +53,13 @@ public class EditTransactionDialog extends DialogFragment {
      * "05/03/2024". Returns null when the input does not match currentFormat.
      */
     String convertDateFormat(String date, String currentFormat, String newFormat) {
-        SimpleDateFormat sdfNew = new SimpleDateFormat(currentFormat);
+        SimpleDateFormat sdfCurrent = new SimpleDateFormat(currentFormat);
         Date dateObj;
         String dateStr;
         try {
-            dateObj = sdfNew.parse(date);
-            SimpleDateFormat sdfOld = new SimpleDateFormat(newFormat);
-            dateStr = sdfOld.format(dateObj);
+            dateObj = sdfCurrent.parse(date);
+            SimpleDateFormat sdfNew = new SimpleDateFormat(newFormat);
+            dateStr = sdfNew.format(dateObj);
         } catch (ParseException e) {
             dateStr = null;
             e.printStackTrace();
